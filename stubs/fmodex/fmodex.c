@@ -123,7 +123,7 @@ FMOD_RESULT FMOD_System_Init(FMOD_SYSTEM *system, int maxchannels, FMOD_INITFLAG
 {
     system->maxchannels = (maxchannels < MAX_CHANNELS) ? maxchannels : MAX_CHANNELS;
     if (system->output == FMOD_OUTPUTTYPE_WAVWRITER_NRT) {
-        system->wav = fopen(extradriverdata ? (const char *) extradriverdata : "fmodoutput.wav", "wb");
+        system->wav = fopen((const char *) extradriverdata, "wb");
         if (system->wav == NULL) return FMOD_ERR_FILE_NOTFOUND;
         system->datasize = 0;
         write_header(system);

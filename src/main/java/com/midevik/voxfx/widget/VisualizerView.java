@@ -22,12 +22,12 @@ public class VisualizerView extends View {
     }
 
     /**
-     * Keeps a copy of the points and redraws; null clears the view.
+     * Keeps the points and redraws; null clears the view.
      *
      * @param bytes the points, one signed byte each
      */
     public void updateVisualizer(byte[] bytes) {
-        mBytes = (bytes == null) ? null : bytes.clone();
+        mBytes = bytes;
         invalidate();
     }
 
