@@ -1,5 +1,6 @@
 package com.midevik.voxfx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,19 @@ public final class Sounds {
     /** The whole file, little-endian. */
     public static ByteBuffer read(File file) throws IOException {
         return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /** The samples of a mono 16-bit 44100 Hz WAV whose header sizes match its data. */
+    public static short[] samples(File wav) throws IOException {
+        ByteBuffer data = read(wav);
+        assertEquals(1, data.getShort(22));
+        assertEquals(44100, data.getInt(24));
+        assertEquals(16, data.getShort(34));
+        assertEquals(wav.length() - 44, data.getInt(40));
+        short[] samples = new short[data.getInt(40) / 2];
+        data.position(44);
+        data.asShortBuffer().get(samples);
+        return samples;
     }
 
     /** The resource a drawable was loaded from. */

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WavTreatmentTest {
@@ -33,10 +33,6 @@ public class WavTreatmentTest {
         assertFalse(loading.isShowing());
         File output = new File(VoxFx.SOUNDS_DIRECTORY + VoxFx.SOUND_PITCHSHIFT);
         assertTrue(output.exists());
-        ByteBuffer data = Sounds.read(output);
-        short[] samples = new short[input.length];
-        data.position(44);
-        data.asShortBuffer().get(samples);
-        assertArrayEquals(input, samples);
+        assertArrayEquals(input, Arrays.copyOf(Sounds.samples(output), input.length));
     }
 }

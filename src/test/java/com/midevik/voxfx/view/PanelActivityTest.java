@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,19 +140,7 @@ public class PanelActivityTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> !progress.isShowing());
-        return samplesOf(new File(VoxFx.SOUNDS_DIRECTORY + name));
-    }
-
-    private static short[] samplesOf(File wav) throws Exception {
-        ByteBuffer data = Sounds.read(wav);
-        assertEquals(1, data.getShort(22));
-        assertEquals(44100, data.getInt(24));
-        assertEquals(16, data.getShort(34));
-        assertEquals(wav.length() - 44, data.getInt(40));
-        short[] samples = new short[data.getInt(40) / 2];
-        data.position(44);
-        data.asShortBuffer().get(samples);
-        return samples;
+        return Sounds.samples(new File(VoxFx.SOUNDS_DIRECTORY + name));
     }
 
     @Test
@@ -176,9 +164,7 @@ public class PanelActivityTest {
         short[] normal = save(dialog, "mine", "track_4_mine.wav");
         assertFalse(new File(VoxFx.SOUNDS_DIRECTORY + "track_4_old.wav").exists());
         assertTrue(new File(VoxFx.SOUNDS_DIRECTORY + "track_3.wav").exists());
-        short[] copy = new short[input.length];
-        System.arraycopy(normal, 0, copy, 0, input.length);
-        assertArrayEquals(input, copy);
+        assertArrayEquals(input, Arrays.copyOf(normal, input.length));
 
         // Faster and reversed, into slot 1 with no tag.
         ((SeekBar) panel.findViewById(R.id.frequency_bar)).setProgress(4);
