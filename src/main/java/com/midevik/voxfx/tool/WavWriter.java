@@ -27,8 +27,9 @@ public class WavWriter {
 	public void	openWav(String filename) throws FileNotFoundException, IOException
 	{
 		mOut = new RandomAccessFile(mPath + filename, "rw");
-		// Truncates an existing file so no old bytes remain.
+		// Truncates an existing file so no old bytes remain, and counts none of an earlier file's.
 		mOut.setLength(0);
+		mDataSize = 0;
 	}
 	
 	public void closeWav() throws IOException

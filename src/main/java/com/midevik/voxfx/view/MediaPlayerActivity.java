@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -241,9 +240,8 @@ public class MediaPlayerActivity extends FragmentActivity {
                 // 10 seconds.
                 mDuration /= 88200;
             }
-            // Seconds are multiplied by 1000 because format takes milliseconds; "mm:ss" shows no
-            // hours, so times of an hour or more wrap.
-            mTimeView.setText(android.text.format.DateFormat.format("mm:ss", mCurDuration * 1000) + " / " + android.text.format.DateFormat.format("mm:ss", mDuration * 1000));
+            // Shown as mm:ss with no hours, so times of an hour or more wrap.
+            mTimeView.setText(String.format("%02d:%02d / %02d:%02d", mCurDuration / 60 % 60, mCurDuration % 60, mDuration / 60 % 60, mDuration % 60));
         }
     }
 
@@ -296,12 +294,14 @@ public class MediaPlayerActivity extends FragmentActivity {
     private void setAsRingtone() {
         // save as ringtone
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+        InputStream in = null;
+        OutputStream out = null;
         try {
             if (!dir.exists()) dir.mkdir();
-            InputStream in = new FileInputStream(VoxFx.SOUNDS_DIRECTORY + mSounds.get(mSoundTrack).filename);
+            in = new FileInputStream(VoxFx.SOUNDS_DIRECTORY + mSounds.get(mSoundTrack).filename);
             // The copy always goes to the same file name, so each new ringtone overwrites the
             // previous one.
-            OutputStream out = new FileOutputStream(dir.getAbsolutePath() + "/" + "ringtone_voxfx.wav");
+            out = new FileOutputStream(dir.getAbsolutePath() + "/" + "ringtone_voxfx.wav");
             byte[] buffer = new byte[1024];
             int len;
             while ((len = in.read(buffer)) > 0) {
@@ -311,6 +311,8 @@ public class MediaPlayerActivity extends FragmentActivity {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try { if (in != null) in.close(); } catch (IOException ignored) { }
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
             // When the copy fails, nothing is registered and the default ringtone is left
             // unchanged.
             return;

@@ -255,6 +255,13 @@ public class PanelActivity extends FragmentActivity
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		mTimer.cancel();
+		super.onDestroy();
+	}
+
 	private OnClickListener mEffectClick = new OnClickListener()
 	{
 		@Override

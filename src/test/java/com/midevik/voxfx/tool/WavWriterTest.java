@@ -50,11 +50,13 @@ public class WavWriterTest {
         assertEquals(12, header.getInt(40));
         assertEquals(0x04030201, header.getInt(44));
 
-        // Opening it again truncates the old bytes.
-        writer = new WavWriter(dir);
+        // Opening it again, with the same writer, truncates the old bytes and counts none of them.
         writer.openWav("track.wav");
         writer.writeHeader((short) 1, 8000, (short) 16);
         writer.closeWav();
         assertEquals(44, file.length());
+        header = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(36, header.getInt(4));
+        assertEquals(0, header.getInt(40));
     }
 }

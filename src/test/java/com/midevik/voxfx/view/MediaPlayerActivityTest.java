@@ -43,6 +43,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
@@ -75,6 +76,7 @@ public class MediaPlayerActivityTest {
     @After
     public void tearDown() {
         permits.release(1000000);
+        TimeZone.setDefault(null);
     }
 
     private void open() {
@@ -110,6 +112,8 @@ public class MediaPlayerActivityTest {
         Sounds.write("track_2_def.wav", Sounds.constant(88200, 0));
         Sounds.write("track_x.wav", Sounds.constant(10, 0));
         Sounds.write("notes.wav", Sounds.constant(10, 0));
+        // Durations do not move with a zone that is off the hour.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         openOnTrack("Track 2");
         assertEquals("def", text(R.id.tag_text));
         assertEquals("00:00 / 00:02", text(R.id.time_text));
