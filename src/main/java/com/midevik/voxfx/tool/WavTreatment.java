@@ -47,8 +47,8 @@ public class WavTreatment implements Runnable {
 	 */
 	public WavTreatment() 
 	{
-		filenames[0] = "normalVoice.wav";
-		filenames[1] = "pitchshiftVoice.wav";
+		filenames[0] = VoxFx.SOUND_NORMAL;
+		filenames[1] = VoxFx.SOUND_PITCHSHIFT;
 		mFMODAudioDevice = new FMODAudioDevice();
 		mFMODAudioDevice.start();
 		Create();
@@ -58,9 +58,9 @@ public class WavTreatment implements Runnable {
 	public WavTreatment(ProgressDialog loading) 
 	{
 		mLoading = loading;
-		filenames[0] = "normalVoice.wav";
-		filenames[1] = "pitchshiftVoice.wav";
-		this.ActiveEffect(1);
+		filenames[0] = VoxFx.SOUND_NORMAL;
+		filenames[1] = VoxFx.SOUND_PITCHSHIFT;
+		ActiveEffect(PITCHSHIFT_EFFECT);
 		mFrequency = 0;
 		mReverse = 1;
 	}
@@ -98,7 +98,7 @@ public class WavTreatment implements Runnable {
 		boolean process = true;
 		// For a non-default output name, any existing native state is torn down first and rebuilt
 		// after the pass.
-		if ("pitchshiftVoice.wav".compareTo(filenames[1]) != 0)
+		if (VoxFx.SOUND_PITCHSHIFT.compareTo(filenames[1]) != 0)
 		{
 			Destroy();
 		}
@@ -113,7 +113,7 @@ public class WavTreatment implements Runnable {
 		}
 		ReleaseFX();
 		Destroy();
-		if ("pitchshiftVoice.wav".compareTo(filenames[1]) != 0)
+		if (VoxFx.SOUND_PITCHSHIFT.compareTo(filenames[1]) != 0)
 		{
 			Log.d("WavTreatment", "Pitchshift pitchshiftVoice.wav " + filenames[1]);
 			Create();

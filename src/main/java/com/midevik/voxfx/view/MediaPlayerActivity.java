@@ -301,7 +301,7 @@ public class MediaPlayerActivity extends FragmentActivity {
             in = new FileInputStream(VoxFx.SOUNDS_DIRECTORY + mSounds.get(mSoundTrack).filename);
             // The copy always goes to the same file name, so each new ringtone overwrites the
             // previous one.
-            out = new FileOutputStream(dir.getAbsolutePath() + "/" + "ringtone_voxfx.wav");
+            out = new FileOutputStream(dir.getAbsolutePath() + "/" + VoxFx.SOUND_RINGTONE);
             byte[] buffer = new byte[1024];
             int len;
             while ((len = in.read(buffer)) > 0) {
@@ -318,11 +318,11 @@ public class MediaPlayerActivity extends FragmentActivity {
             return;
         }
 
-        File ringtone = new File(dir.getAbsolutePath() + "/" + "ringtone_voxfx.wav");
+        File ringtone = new File(dir.getAbsolutePath() + "/" + VoxFx.SOUND_RINGTONE);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, ringtone.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, "Ringtone Vox&Fx");
+        values.put(MediaStore.MediaColumns.TITLE, VoxFx.SOUND_RINGTONE_TITLE);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);

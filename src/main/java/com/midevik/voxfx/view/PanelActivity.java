@@ -112,7 +112,7 @@ public class PanelActivity extends FragmentActivity
 				int frequency = frequencyTab[mFrequency.getProgress()];
 				int reverse   = mReverse.getProgress();
 
-                String sound       = "normalVoice.wav";
+                String sound       = VoxFx.SOUND_NORMAL;
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Helium",        (mEffectsSelected[0] == true) ? "true" : "false");
                 params.put("Tremolo",       (mEffectsSelected[1] == true) ? "true" : "false");
@@ -127,7 +127,7 @@ public class PanelActivity extends FragmentActivity
                 FlurryAgent.logEvent("Play_Effects", params);
 
 				// Helium is the pitch-shifted recording rather than a player effect.
-				if ( mEffectsSelected[0] == true ) sound = "pitchshiftVoice.wav";
+				if ( mEffectsSelected[0] == true ) sound = VoxFx.SOUND_PITCHSHIFT;
 				
 				if (mPlayer.play(sound, frequency, reverse) == false)
 				{
@@ -275,7 +275,7 @@ public class PanelActivity extends FragmentActivity
 			{
 				// Effect 1 is never sent to the player; it is applied at play or save time by
 				// choosing the pitch-shifted source file instead.
-				if (index != 1) mPlayer.ActiveEffect(index);
+				if (index != WavTreatment.PITCHSHIFT_EFFECT) mPlayer.ActiveEffect(index);
 
 				mEffectsLeds[index-1].setBackgroundResource(R.drawable.indicator_on);
 				mEffectsSelected[index-1] = true;
@@ -385,7 +385,7 @@ public class PanelActivity extends FragmentActivity
             {
                 public void onClick(View v)
                 {
-                    String input = "normalVoice.wav";
+                    String input = VoxFx.SOUND_NORMAL;
 
                     File dir = new File(VoxFx.SOUNDS_DIRECTORY);
                     for (File file : dir.listFiles())
@@ -405,7 +405,7 @@ public class PanelActivity extends FragmentActivity
                         }
                     }
 
-                    if (getArguments().getBoolean("pitchshift")) input = "pitchshiftVoice.wav";
+                    if (getArguments().getBoolean("pitchshift")) input = VoxFx.SOUND_PITCHSHIFT;
                     
                     WavTreatment tr = new WavTreatment(ProgressDialog.show(getActivity(), "", getResources().getString(R.string.loading)),
                             input,
