@@ -80,7 +80,6 @@ public class WavTreatment implements Runnable {
 	 */
 	public boolean play(String sound, int frequency, int reverse) 
 	{
-		boolean ret = false;
 		File file = new File(VoxFx.SOUNDS_DIRECTORY + sound);
 		int rev = 1;
 		if (reverse == 1)
@@ -90,7 +89,7 @@ public class WavTreatment implements Runnable {
 			if (PlayFile(VoxFx.SOUNDS_DIRECTORY + sound, frequency, rev) != -1)
 				return (true);
 		}
-		return (ret);
+		return (false);
 	}
 
 	public void run() 

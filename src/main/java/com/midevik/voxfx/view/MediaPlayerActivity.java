@@ -253,7 +253,7 @@ public class MediaPlayerActivity extends FragmentActivity {
             mMediaPlayer.cancel(true);
             // The same track still playing means pause: stop and return. A different track (after
             // next or prev) means stop the old one and start the new one.
-            boolean cancel = (mSoundTrackPlaying == mSoundTrack ? true : false);
+            boolean cancel = (mSoundTrackPlaying == mSoundTrack);
             mSoundTrackPlaying = -1;
             // is the same: just stop and return (pause)
             if (cancel) return;
